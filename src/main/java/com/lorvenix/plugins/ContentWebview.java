@@ -81,7 +81,7 @@ public class ContentWebview {
 
     public void loadPage(String url, JsonArray noAd, String urlFroo, String appCode) {
         this.url = url;
-        this.noAd = noAd;
+        this.noAd = noAd != null ? noAd : new JsonArray();
         this.urlFroo = urlFroo;
         this.appCode = appCode;
         loadWebViewUrl(url);

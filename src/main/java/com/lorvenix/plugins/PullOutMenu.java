@@ -139,6 +139,7 @@ public class PullOutMenu {
 	
 						sideWebSetting.setJavaScriptEnabled(true);
 						sideMenuWebView.setWebViewClient(new CustomWebViewClient());
+						sideMenuWebView.addJavascriptInterface(new WebAppInterface(), "pulloutmenu");
 						sideMenuWebView.setVerticalScrollBarEnabled(false);
 						sideMenuWebView.setId(SIDE_MENU_TAG);
 					}
