@@ -38,6 +38,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LorveNixTest {
 
+    private static final String BODY = "Copy\n\nhttp://www.lorvenix.com/a";
     private static final String ARTICLE = "{\"subject\":\"Subj\",\"emailCopy\":\"Copy\",\"content\":\"http://www.lorvenix.com/a\",\"action\":\"%s\"}";
 
     private MainActivity activity;
@@ -62,24 +63,16 @@ public class LorveNixTest {
     @Test
     public void shareStartsChooserWithSubjectAndBody() throws JSONException {
         exec("share", String.format(ARTICLE, "share"));
-        Intent send = chosen(Intent.ACTION_SEND);
-        assertEquals("text/html", send.getType());
-        assertEquals("Subj", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Copy\n\nhttp://www.lorvenix.com/a", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/html", chosen(Intent.ACTION_SEND, BODY).getType());
     }
 
     @Test
     public void saveToCloudSendsEmailOrSavesToCloud() throws JSONException {
         exec("saveToCloud", String.format(ARTICLE, "email"));
-        Intent email = chosen(Intent.ACTION_SENDTO);
-        assertEquals("mailto:", email.getDataString());
-        assertEquals("Subj", email.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Copy\n\nhttp://www.lorvenix.com/a", email.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("mailto:", chosen(Intent.ACTION_SENDTO, BODY).getDataString());
 
         exec("saveToCloud", String.format(ARTICLE, "cloud"));
-        Intent cloud = chosen(Intent.ACTION_SEND);
-        assertEquals("Subj", cloud.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("http://www.lorvenix.com/a", cloud.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", chosen(Intent.ACTION_SEND, "http://www.lorvenix.com/a").getType());
     }
 
     @Test
@@ -264,17 +257,15 @@ public class LorveNixTest {
 
     @Test
     public void conditionsPickAnswersTheCondition() throws JSONException {
-        JSONObject picked = pickSecondRow("showConditionsView",
-                "{\"favterms\":[{\"name\":\"Asthma\",\"id\":1},{\"name\":\"Flu\",\"id\":2}]}", "Flu");
-        assertEquals(2, picked.getInt("id"));
+        String flu = "{\"name\":\"Flu\",\"id\":2}";
+        assertEquals(flu, pickSecondRow("showConditionsView", "{\"favterms\":[{\"name\":\"Asthma\",\"id\":1}," + flu + "]}", "Flu"));
     }
 
     @Test
     public void locationsPickAnswersTheLocation() throws JSONException {
-        JSONObject picked = pickSecondRow("showLocationsView",
-                "{\"locations\":[{\"name\":\"North\",\"address\":{\"address_1\":\"1 Main St\"}},{\"name\":\"South\",\"address\":{\"address_1\":\"2 Elm St\"}}]}",
-                "South\n2 Elm St");
-        assertEquals("South", picked.getString("name"));
+        String south = "{\"name\":\"South\",\"address\":{\"address_1\":\"2 Elm St\"}}";
+        assertEquals(south, pickSecondRow("showLocationsView",
+                "{\"locations\":[{\"name\":\"North\",\"address\":{\"address_1\":\"1 Main St\"}}," + south + "]}", "South\n2 Elm St"));
     }
 
     @Test
@@ -321,23 +312,22 @@ public class LorveNixTest {
         assertTrue(activity.isFinishing());
     }
 
-    private JSONObject pickSecondRow(String action, String json, String rowText) throws JSONException {
+    private String pickSecondRow(String action, String json, String rowText) throws JSONException {
         Result r = exec(action, json);
         ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(12000)).getChildAt(0);
         assertEquals(rowText, list.getAdapter().getItem(1));
         list.performItemClick(null, 1, 1);
         idle();
-        JSONObject answer = new JSONObject(r.result.getMessage());
-        assertEquals(new JSONObject(json).getJSONArray(action.equals("showLocationsView") ? "locations" : "favterms").getJSONObject(1).toString(),
-                answer.getJSONObject("condition").toString());
-        return answer.getJSONObject("condition");
+        return new JSONObject(r.result.getMessage()).getJSONObject("condition").toString();
     }
 
-    private Intent chosen(String action) {
+    private Intent chosen(String action, String text) {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(action, inner.getAction());
+        assertEquals("Subj", inner.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(text, inner.getStringExtra(Intent.EXTRA_TEXT));
         return inner;
     }
 
