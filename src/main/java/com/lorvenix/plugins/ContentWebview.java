@@ -3,6 +3,7 @@ package com.lorvenix.plugins;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -201,7 +202,12 @@ public class ContentWebview {
             });
         }
         else {
-            networkAlert();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    networkAlert();
+                }
+            });
         }
     }
     public boolean checkInternetConnection() {
@@ -333,11 +339,16 @@ public class ContentWebview {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean returnVal = true;
+            String host = Uri.parse(url).getHost();
             if ( !checkInternetConnection() ) {
                 networkAlert();
-            } else if (!url.contains("lorvenix") && !url.contains("dailyrx")){
+            } else if (host == null || !host.matches("(.+\\.)?(lorvenix|dailyrx)\\.[a-z]+")){
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(i);
+                try {
+                    activity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this link: stay on the page
+                }
             } else {
                 returnVal = false;
             }
@@ -428,6 +439,7 @@ public class ContentWebview {
         askQuestionBar = url.contains("askrx");
 
         if ( !url.contains("exchange") ) {
+            adFlag = false;
             for (int i =0; i< noAd.size(); i++){
                 if (url.contains(noAd.get(i).getAsString())){
                     adFlag = true;

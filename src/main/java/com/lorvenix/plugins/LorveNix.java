@@ -22,6 +22,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -184,6 +185,7 @@ public class LorveNix extends CordovaPlugin{
 		} catch (Exception e) {
 			System.err.println("Failed to create JSON");
 			System.err.println(e.toString());
+			return;
 		}
 		
 	    String subject = article.subject;
@@ -210,6 +212,7 @@ public class LorveNix extends CordovaPlugin{
 		} catch (Exception e) {
 			System.err.println("Failed to create JSON");
 			System.err.println(e.toString());
+			return;
 		}
 		
 		if (article.action.equals("cloud")) {
@@ -317,28 +320,52 @@ public class LorveNix extends CordovaPlugin{
 		iwb.show();
 	}
 	
-	public void showConditionsView(String _externalData, CallbackContext callbackContext) throws JSONException {
+	public void showConditionsView(final String _externalData, final CallbackContext callbackContext) throws JSONException {
 		
-		ViewGroup rootView = (ViewGroup)cordova.getActivity().findViewById(android.R.id.content);
-		if(rootView.findViewById(DIALOG_ID) == null) {
-			ConditionsPopUpDialog dialog = new ConditionsPopUpDialog(cordova.getActivity(), new JSONObject(_externalData));
-			dialog.show();
-			DialogConditionReceiver receiver = new DialogConditionReceiver();
-			IntentFilter filter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
-			dialog.getContext().registerReceiver(receiver,filter);	
-		}
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ViewGroup rootView = (ViewGroup)cordova.getActivity().findViewById(android.R.id.content);
+				if(rootView.findViewById(DIALOG_ID) == null) {
+					ConditionsPopUpDialog dialog;
+					try {
+						dialog = new ConditionsPopUpDialog(cordova.getActivity(), new JSONObject(_externalData));
+					} catch (JSONException e) {
+						e.printStackTrace();
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+						return;
+					}
+					dialog.show();
+					DialogConditionReceiver receiver = new DialogConditionReceiver(callbackContext);
+					IntentFilter filter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
+					dialog.getContext().registerReceiver(receiver,filter);	
+				}
+			}
+		});
 	}
 	
-	public void showLocationsView(String _externalData, CallbackContext callbackContext) throws JSONException {
+	public void showLocationsView(final String _externalData, final CallbackContext callbackContext) throws JSONException {
 		
-		ViewGroup rootView = (ViewGroup)cordova.getActivity().findViewById(android.R.id.content);
-		if(rootView.findViewById(DIALOG_ID) == null) {
-			LocationsPopUpDialog dialog = new LocationsPopUpDialog(cordova.getActivity(), new JSONObject(_externalData));
-			dialog.show();
-			DialogConditionReceiver receiver = new DialogConditionReceiver();
-			IntentFilter filter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
-			dialog.getContext().registerReceiver(receiver,filter);	
-		}
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ViewGroup rootView = (ViewGroup)cordova.getActivity().findViewById(android.R.id.content);
+				if(rootView.findViewById(DIALOG_ID) == null) {
+					LocationsPopUpDialog dialog;
+					try {
+						dialog = new LocationsPopUpDialog(cordova.getActivity(), new JSONObject(_externalData));
+					} catch (JSONException e) {
+						e.printStackTrace();
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+						return;
+					}
+					dialog.show();
+					DialogConditionReceiver receiver = new DialogConditionReceiver(callbackContext);
+					IntentFilter filter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
+					dialog.getContext().registerReceiver(receiver,filter);	
+				}
+			}
+		});
 	}
 	
 	public Activity getWebActivity() {
@@ -346,7 +373,7 @@ public class LorveNix extends CordovaPlugin{
 		return cordova.getActivity();
 	}
 	
-	public void showHoursView(final String _externalData, CallbackContext callbackContext) throws JSONException {
+	public void showHoursView(final String _externalData, final CallbackContext callbackContext) throws JSONException {
 
 		final String jsonObj = _externalData;
 		
@@ -361,10 +388,12 @@ public class LorveNix extends CordovaPlugin{
 						dialog = new HoursPopUpDialog(getWebActivity(), new JSONObject(jsonObj));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+						return;
 					}
 					
 					dialog.show();
-					DialogConditionReceiver receiver = new DialogConditionReceiver();
+					DialogConditionReceiver receiver = new DialogConditionReceiver(callbackContext);
 					IntentFilter filter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
 					dialog.getContext().registerReceiver(receiver,filter);	
 
@@ -452,6 +481,12 @@ public class LorveNix extends CordovaPlugin{
  	
  	
  	private class DialogConditionReceiver extends BroadcastReceiver {
+		private final CallbackContext callbackContext;
+
+		DialogConditionReceiver(CallbackContext callbackContext) {
+			this.callbackContext = callbackContext;
+		}
+
 	    @Override
 	    public void onReceive(Context c, Intent i) {
 		    cordova.getActivity().unregisterReceiver(this);

@@ -64,7 +64,8 @@ public class PullOutMenu {
 				// WebView Layout Params e.g. width, height
 				FrameLayout.LayoutParams lay_wb = new FrameLayout.LayoutParams(getDP(menuWidth+10), getDP(heightDP - 45), Gravity.TOP);
 				lay_wb.setMargins(getDP(viewWidth), getDP(48), 0, 0);
-				 activity.addContentView(grayOverlayView, lay_wb);
+				if (grayOverlayView.getParent() == null)
+					activity.addContentView(grayOverlayView, lay_wb);
 			}
 		});
 		

@@ -34,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LorveNixTest {
@@ -92,6 +93,7 @@ public class LorveNixTest {
         assertNull(root.findViewById(9999999));
 
         exec("showSideMenu");
+        exec("showSideMenu");
         assertTrue(shadowOf(menu).getWebViewClient().shouldOverrideUrlLoading(menu, "pulloutmenu://doIt()"));
         idle();
         assertEquals("javascript:doIt()", lastAppUrl());
@@ -121,6 +123,9 @@ public class LorveNixTest {
         exec("loadPage", "{\"url\":\"http://www.lorvenix.com/adpage/1\",\"urlFroo\":\"f\",\"appCode\":\"c\",\"adPages\":[\"adpage\"]}");
         assertEquals("http://www.lorvenix.com/adpage/1", shadowOf(content()).getLastLoadedUrl());
         assertEquals(dp(75), ((FrameLayout.LayoutParams) layout.getLayoutParams()).bottomMargin);
+
+        exec("loadPage", "{\"url\":\"http://www.lorvenix.com/b\",\"adPages\":[\"adpage\"]}");
+        assertEquals(0, ((FrameLayout.LayoutParams) layout.getLayoutParams()).bottomMargin);
     }
 
     @Test
@@ -148,6 +153,11 @@ public class LorveNixTest {
         assertFalse(client.shouldOverrideUrlLoading(content, "http://www.lorvenix.com/c"));
         assertTrue(client.shouldOverrideUrlLoading(content, "http://other.example/c"));
         assertEquals("http://other.example/c", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(content, "http://lorvenix.other.example/dailyrx"));
+        assertEquals("http://lorvenix.other.example/dailyrx", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(content, "nosuchapp://c"));
     }
 
     @Test
@@ -188,10 +198,10 @@ public class LorveNixTest {
     }
 
     @Test
-    public void noNetworkShowsConnectivityError() throws JSONException {
+    public void noNetworkShowsConnectivityError() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        exec("loadWebViewUrl", "http://www.lorvenix.com/b");
+        execOnBridge("loadWebViewUrl", "http://www.lorvenix.com/b");
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertEquals("Connectivity Error", shadowOf(alert).getTitle().toString());
@@ -256,13 +266,13 @@ public class LorveNixTest {
     }
 
     @Test
-    public void conditionsPickAnswersTheCondition() throws JSONException {
+    public void conditionsPickAnswersTheCondition() throws Exception {
         String flu = "{\"name\":\"Flu\",\"id\":2}";
         assertEquals(flu, pickSecondRow("showConditionsView", "{\"favterms\":[{\"name\":\"Asthma\",\"id\":1}," + flu + "]}", "Flu"));
     }
 
     @Test
-    public void locationsPickAnswersTheLocation() throws JSONException {
+    public void locationsPickAnswersTheLocation() throws Exception {
         String south = "{\"name\":\"South\",\"address\":{\"address_1\":\"2 Elm St\"}}";
         assertEquals(south, pickSecondRow("showLocationsView",
                 "{\"locations\":[{\"name\":\"North\",\"address\":{\"address_1\":\"1 Main St\"}}," + south + "]}", "South\n2 Elm St"));
@@ -270,6 +280,9 @@ public class LorveNixTest {
 
     @Test
     public void hoursShowNameAddressAndSelectedDay() throws JSONException {
+        assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), exec("showHoursView", "not json").result.getStatus());
+        assertNull(ShadowDialog.getLatestDialog());
+
         String week = "";
         for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}) {
             String hours = day.equals("Monday") || day.equals("Tuesday") ? "{\"starthours\":\"9:00\",\"endhours\":\"17:00\"}" : "";
@@ -312,8 +325,8 @@ public class LorveNixTest {
         assertTrue(activity.isFinishing());
     }
 
-    private String pickSecondRow(String action, String json, String rowText) throws JSONException {
-        Result r = exec(action, json);
+    private String pickSecondRow(String action, String json, String rowText) throws Exception {
+        Result r = execOnBridge(action, json);
         ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(12000)).getChildAt(0);
         assertEquals(rowText, list.getAdapter().getItem(1));
         list.performItemClick(null, 1, 1);
@@ -362,6 +375,14 @@ public class LorveNixTest {
     private Result exec(String action, Object... args) throws JSONException {
         Result r = new Result(appView);
         assertTrue(plugin.execute(action, new JSONArray(Arrays.asList(args)), r));
+        idle();
+        return r;
+    }
+
+    // The host calls execute on its JavaScript bridge thread, not on the UI thread
+    private Result execOnBridge(String action, Object... args) throws Exception {
+        Result r = new Result(appView);
+        assertTrue(Executors.newSingleThreadExecutor().submit(() -> plugin.execute(action, new JSONArray(Arrays.asList(args)), r)).get());
         idle();
         return r;
     }
