@@ -24,7 +24,7 @@ public class ConditionsPopUpDialog extends Dialog {
     private static final int DIALOG_ID = 12000;
     private static final String CONDITION_BROADCAST = "com.lorvenix.pluginis.broadcast.conditionslistening";
 
-    private JSONArray favterms;
+    private JSONArray items;
     private ListView listView;
     private RelativeLayout mainRelativeLayout;
 
@@ -34,7 +34,7 @@ public class ConditionsPopUpDialog extends Dialog {
 
     protected ConditionsPopUpDialog(Context context, JSONArray items) {
         super(context);
-        this.favterms = items;
+        this.items = items;
         initViews();
     }
 
@@ -45,8 +45,8 @@ public class ConditionsPopUpDialog extends Dialog {
 
     private void initViews() {
         List<String> rows = new ArrayList<String>();
-        for (int k = 0; k < favterms.length(); k++) {
-            rows.add(getRowText(favterms.optJSONObject(k)));
+        for (int k = 0; k < items.length(); k++) {
+            rows.add(getRowText(items.optJSONObject(k)));
         }
 
         listView = new ListView(getContext());
@@ -55,7 +55,7 @@ public class ConditionsPopUpDialog extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(CONDITION_BROADCAST);
-                intent.putExtra("condition", favterms.optJSONObject(position).toString());
+                intent.putExtra("condition", items.optJSONObject(position).toString());
                 getContext().sendBroadcast(intent);
                 dismiss();
             }

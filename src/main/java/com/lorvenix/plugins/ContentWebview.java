@@ -47,7 +47,7 @@ public class ContentWebview {
     private ViewGroup rootView;
 
     private WebView contextualMenuWebView;
-    private FrameLayout rlcontextualMenu;
+    private FrameLayout flcontextualMenu;
 
     static final int MIN_DISTANCE = 300;
     private final DisplayMetrics displaymetrics;
@@ -56,9 +56,9 @@ public class ContentWebview {
 
     private Activity activity;
 
-    private boolean taxBar, askQuestionBar, askCategoryBar, adFlag;
+    private boolean conditionsBar, askQuestionBar, askCategoryBar, adFlag;
 
-    private WebView AppWebview;
+    private WebView appWebview;
 
     private JsonArray noAd = new JsonArray();
 
@@ -70,7 +70,7 @@ public class ContentWebview {
 
     public ContentWebview(Activity activity, WebView webview) {
         this.activity = activity;
-        AppWebview = webview;
+        appWebview = webview;
 
         //      Set screen dimensions to variables for resizing functionality
         displaymetrics = new DisplayMetrics();
@@ -92,7 +92,7 @@ public class ContentWebview {
     public void setupContentWebview() {
 
         if (contentWebview == null) {
-            contentWebview = new RxExternalWebView(activity, AppWebview);
+            contentWebview = new RxExternalWebView(activity, appWebview);
             contentWebview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             contentWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -115,13 +115,13 @@ public class ContentWebview {
     public FrameLayout setupContextualMenuWebview() {
 
 
-        FrameLayout flcontextualMenulocal = (FrameLayout) getRootiew().findViewById(LAYOUT_CONTEXTUAL_MENU_ID);
+        FrameLayout flcontextualMenulocal = (FrameLayout) getRootView().findViewById(LAYOUT_CONTEXTUAL_MENU_ID);
 
         if (flcontextualMenulocal == null) {
 
             contextualMenuWebView = new WebView(activity);
 
-            contextualMenuWebView.setWebViewClient(new CustomWebViewClient2());
+            contextualMenuWebView.setWebViewClient(new ContextualMenuWebViewClient());
             contextualMenuWebView.setVerticalScrollBarEnabled(false);
 
             String htmlMenu = "<html>" +
@@ -248,7 +248,7 @@ public class ContentWebview {
             @Override
             public void run() {
                 if (contextualMenuWebView != null) {
-                    getRootiew().removeView(contextualMenuWebView);
+                    getRootView().removeView(contextualMenuWebView);
                     contextualMenuWebView = null;
                 }
 
@@ -277,14 +277,14 @@ public class ContentWebview {
                     removeWeb();
                     String dismissed="true";
                     String js = String.format("javascript:var e = document.createEvent('Events');e.initEvent('myplugin.pageClose',true,true);e.dismissed=%s;document.dispatchEvent(e);", dismissed);
-                    AppWebview.loadUrl(js);
+                    appWebview.loadUrl(js);
                 }
             }
         });
 
     }
 
-    private ViewGroup getRootiew() {
+    private ViewGroup getRootView() {
         if ( rootView == null ) {
             rootView = (ViewGroup) activity.findViewById(android.R.id.content);
         }
@@ -299,21 +299,21 @@ public class ContentWebview {
     }
 
     private View getContextualMenu() {
-        FrameLayout view = rlcontextualMenu;
-        if(rlcontextualMenu == null){
+        FrameLayout view = flcontextualMenu;
+        if(flcontextualMenu == null){
             view = setupContextualMenuWebview();
         }
         return view;
     }
 
-    private class CustomWebViewClient2 extends WebViewClient {
+    private class ContextualMenuWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             String action = url.substring( url.indexOf("//") + 2);
 
             String js = String.format("javascript:var e = document.createEvent('Events');e.initEvent('myplugin.pageMenuAction',true,true); e.action=%s; document.dispatchEvent(e);", jsString(action));
-            AppWebview.loadUrl(js);
+            appWebview.loadUrl(js);
             hideContextualMenu();
             return true;
         }
@@ -364,7 +364,7 @@ public class ContentWebview {
                 @Override
                 public void run() {
                     String js = String.format("javascript: var e = document.createEvent('Events');e.initEvent('myplugin.contentwebview_shouldStartLoadWithRequest',true,true);e.url=%s;document.dispatchEvent(e);", jsString(url));
-                    AppWebview.loadUrl(js);
+                    appWebview.loadUrl(js);
                 }
             });
         }
@@ -391,7 +391,7 @@ public class ContentWebview {
             }
             if (url.contains("form/")) {
 
-                final String android_id = Settings.Secure.getString(getRootiew().getContext().getContentResolver(),
+                final String android_id = Settings.Secure.getString(getRootView().getContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
 
 //          Fill in the device id and forward submitted prescriptions to saveFax
@@ -410,10 +410,10 @@ public class ContentWebview {
                 @Override
                 public void run() {
                         String js = String.format("javascript:var e = document.createEvent('Events'); e.initEvent('myplugin.pageLoaded',true,true); e.pageUrl=%s; e.pageName=%s; document.dispatchEvent(e);", loadFinishedURl, title);
-                        AppWebview.loadUrl(js);
+                        appWebview.loadUrl(js);
                 }
             });
-            AppWebview.requestFocus();
+            appWebview.requestFocus();
         }
     }  //End CustomWebViewClient
 
@@ -427,7 +427,7 @@ public class ContentWebview {
                 @Override
                 public void run() {
                     Log.d("plugin", "event runnable triggered");
-                   AppWebview.loadUrl("javascript:var ev = document.createEvent('Events');ev.initEvent('faxTransaction',true,true);ev.faxId = " + faxDat1a + ";document.dispatchEvent(ev);");
+                   appWebview.loadUrl("javascript:var ev = document.createEvent('Events');ev.initEvent('faxTransaction',true,true);ev.faxId = " + faxDat1a + ";document.dispatchEvent(ev);");
                 }
             });
 
@@ -435,7 +435,7 @@ public class ContentWebview {
     }
 
     public void resizeContentWebview(String url) {
-        taxBar = url.contains("field_conditions");
+        conditionsBar = url.contains("field_conditions");
         askQuestionBar = url.contains("askrx");
 
         if ( !url.contains("exchange") ) {
@@ -452,7 +452,7 @@ public class ContentWebview {
 
 //      if there is a conditions bar or ask question need more padding
         int topparam = 47;
-        int temp = taxBar ? 30 : 0;
+        int temp = conditionsBar ? 30 : 0;
         topparam += temp;
 
         temp = askQuestionBar ? 40 : 0;
@@ -470,7 +470,7 @@ public class ContentWebview {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getRootiew().addView(getContextualMenu());
+                getRootView().addView(getContextualMenu());
             }
         });
     }
@@ -479,12 +479,12 @@ public class ContentWebview {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getRootiew().removeView(getRootiew().findViewById(LAYOUT_CONTEXTUAL_MENU_ID));
+                getRootView().removeView(getRootView().findViewById(LAYOUT_CONTEXTUAL_MENU_ID));
             }
         });
     }
     public void shareMenu() {
-        if ( getRootiew().findViewById(LAYOUT_CONTEXTUAL_MENU_ID) == null ) {
+        if ( getRootView().findViewById(LAYOUT_CONTEXTUAL_MENU_ID) == null ) {
             showContextualMenu();
         } else {
             hideContextualMenu();
@@ -499,9 +499,9 @@ public class ContentWebview {
 
             contentWebRelativeLayout.addView(getWebviewRelativeLayout(), params);
             contentWebRelativeLayout.addView(getContextMenuRelativeLayout(), params);
-            contentWebRelativeLayout.addView(getSpinnerRelativeLayput(), params);
+            contentWebRelativeLayout.addView(getSpinnerRelativeLayout(), params);
             contentWebRelativeLayout.setVisibility(View.GONE);
-            getRootiew().addView(contentWebRelativeLayout);
+            getRootView().addView(contentWebRelativeLayout);
         }
         return contentWebRelativeLayout;
     }
@@ -520,7 +520,7 @@ public class ContentWebview {
         return contextMenuRelativeLayout;
     }
 
-    private RelativeLayout getSpinnerRelativeLayput() {
+    private RelativeLayout getSpinnerRelativeLayout() {
         if ( spinnerRelativeLayout == null ) {
             spinnerRelativeLayout = new RelativeLayout(activity);
         }
@@ -534,12 +534,12 @@ public class ContentWebview {
             spinnerLayout = new RelativeLayout(activity);
             params = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
             spinnerLayout.setBackgroundColor(Color.argb(178, 255, 255, 255));
-            ProgressBar spiner = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
-            spiner.setIndeterminate(true);
+            ProgressBar spinner = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
+            spinner.setIndeterminate(true);
             RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            spinnerLayout.addView(spiner, spinnerParams);
-            getSpinnerRelativeLayput().addView(spinnerLayout, params);
+            spinnerLayout.addView(spinner, spinnerParams);
+            getSpinnerRelativeLayout().addView(spinnerLayout, params);
             loadingSpinner = spinnerLayout;
         }
         return loadingSpinner;

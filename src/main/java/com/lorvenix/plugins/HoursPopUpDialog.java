@@ -55,59 +55,59 @@ public class HoursPopUpDialog extends Dialog {
 
     private String getHtmlFromJsonObject() {
         String html = "";
-        JSONArray favterms;
+        JSONArray locations;
         String style;
         try {
-            favterms = jsonObject.getJSONArray("locations");
+            locations = jsonObject.getJSONArray("locations");
             style = "<style>.dialogbody{font-family:'Roboto';margin:0;}.nameaddress{float:left;background-color:#2878ff;color:#fff;text-align:center;padding:10px;}.name{font-size:18px;float:left;width:100%;white-space:normal;line-height:30px;font-weight:800;}.addressStreet,.addressCity,.hoursTitle,.hours{float:left;font-size:16px;line-height:26px;width:100%;}.hoursTitle{font-weight:bold;line-height:50px;padding-left:15%;width:85%;font-size:18px;color:#2878ff;background-image:url('https://assets.example/sites/files/partners/hoursdialog.png');background-repeat:no-repeat;background-position:3% 50%;background-size:30px;}.column1{float:left;width:30%;}.column2{float:left;width:70%;text-align:right;}.hours.selected{font-weight:bold;}.hours{padding-top:10px;padding-bottom:10px;border-top:1px solid #ccc;}.hoursSection{float:left;width:80%;margin-left:15%;margin-right:5%;}</style>";
         } catch (JSONException e) {
             return html;
         }
 
-        for(int k = 0; k < favterms.length(); k++) {
+        for(int k = 0; k < locations.length(); k++) {
             try {
-                JSONObject condition = favterms.getJSONObject(k);
+                JSONObject location = locations.getJSONObject(k);
                 String fullText = "<html><body class='dialogbody'>";
                 fullText += style;
                 String addressStreet = "";
                 String addressCity = "";
                 fullText += "<div class='nameaddress'>";
                 fullText += "<div class='name'>";
-                fullText += TextUtils.htmlEncode(condition.getString("name"));
+                fullText += TextUtils.htmlEncode(location.getString("name"));
                 fullText += "</div>";
-                if (condition.getJSONObject("address").length() > 0) {
-                    addressStreet += condition.getJSONObject("address").getString("address_1");
-                    if (!condition.getJSONObject("address").getString("address_2").equals("")) {
-                        addressStreet += ", " + condition.getJSONObject("address").getString("address_2");
+                if (location.getJSONObject("address").length() > 0) {
+                    addressStreet += location.getJSONObject("address").getString("address_1");
+                    if (!location.getJSONObject("address").getString("address_2").equals("")) {
+                        addressStreet += ", " + location.getJSONObject("address").getString("address_2");
                     }
 
                     fullText += "<div class='addressStreet'>";
                     fullText += TextUtils.htmlEncode(addressStreet);
                     fullText += "</div>";
 
-                    addressCity += condition.getJSONObject("address").getString("city") + ", ";
-                    addressCity += condition.getJSONObject("address").getString("state") + ", ";
-                    addressCity += condition.getJSONObject("address").getString("zip");
+                    addressCity += location.getJSONObject("address").getString("city") + ", ";
+                    addressCity += location.getJSONObject("address").getString("state") + ", ";
+                    addressCity += location.getJSONObject("address").getString("zip");
 
                     fullText += "<div class='addressCity'>";
                     fullText += TextUtils.htmlEncode(addressCity);
                     fullText += "</div>";
                     fullText += "</div>";
 
-                    if (condition.getJSONObject("hours").length() > 0) {
+                    if (location.getJSONObject("hours").length() > 0) {
                         fullText += "<div class='hoursTitle'>Hours</div><div class='hoursSection'>";
                         String days[] = new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
                         String eachDayHours = "";
                         for (int j=0; j < days.length; j++) {
                             String day = days[j];
                             String eachday = "";
-                            if (condition.getJSONObject("hours").getJSONArray(day).length() > 0) {
+                            if (location.getJSONObject("hours").getJSONArray(day).length() > 0) {
                                 eachday += "<div class='column1'>";
                                 eachday += day;
                                 eachday += "</div>";
-                                for (int i = 0; i < condition.getJSONObject("hours").getJSONArray(day).length(); i++) {
-                                    String starthours = TextUtils.htmlEncode(condition.getJSONObject("hours").getJSONArray(day).getJSONObject(i).getString("starthours"));
-                                    String endhours = TextUtils.htmlEncode(condition.getJSONObject("hours").getJSONArray(day).getJSONObject(i).getString("endhours"));
+                                for (int i = 0; i < location.getJSONObject("hours").getJSONArray(day).length(); i++) {
+                                    String starthours = TextUtils.htmlEncode(location.getJSONObject("hours").getJSONArray(day).getJSONObject(i).getString("starthours"));
+                                    String endhours = TextUtils.htmlEncode(location.getJSONObject("hours").getJSONArray(day).getJSONObject(i).getString("endhours"));
                                     if (i == 0) {
                                         eachday += "<div class='column2'>";
                                         eachday += starthours + " - " + endhours;

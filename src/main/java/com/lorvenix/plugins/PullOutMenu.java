@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 
 public class PullOutMenu {
 	
-	private final int SIDE_MENU_TAG = 99999999;
-	private final int GRAY_OVERLAY_TAG = 9999999;
+	private final int SIDE_MENU_ID = 99999999;
+	private final int GRAY_OVERLAY_ID = 9999999;
 	private Activity activity;
 	private WebView sideMenuWebView;
 	private WebView rootWebView;
@@ -40,11 +40,11 @@ public class PullOutMenu {
 	     activity.runOnUiThread(new Runnable() {
 			public void run() {
 
-				grayOverlayView = (View) getRootiew().findViewById(GRAY_OVERLAY_TAG);
+				grayOverlayView = (View) getRootView().findViewById(GRAY_OVERLAY_ID);
 	
 				if (grayOverlayView == null) {
 					grayOverlayView = new View(activity);
-					grayOverlayView.setId(GRAY_OVERLAY_TAG);
+					grayOverlayView.setId(GRAY_OVERLAY_ID);
 					grayOverlayView.setBackgroundColor(0x80000000);
 				}
 	
@@ -75,7 +75,7 @@ public class PullOutMenu {
 		
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				getRootiew().removeView(grayOverlayView);
+				getRootView().removeView(grayOverlayView);
 				grayOverlayView = null;
 			}
 		});
@@ -132,7 +132,7 @@ public class PullOutMenu {
 				@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 				public void run() {
 	
-					sideMenuWebView = (WebView) getRootiew().findViewById(SIDE_MENU_TAG);
+					sideMenuWebView = (WebView) getRootView().findViewById(SIDE_MENU_ID);
 	
 					if (sideMenuWebView == null) {
 						sideMenuWebView = new WebView(activity);
@@ -142,14 +142,14 @@ public class PullOutMenu {
 						sideMenuWebView.setWebViewClient(new CustomWebViewClient());
 						sideMenuWebView.addJavascriptInterface(new WebAppInterface(), "pulloutmenu");
 						sideMenuWebView.setVerticalScrollBarEnabled(false);
-						sideMenuWebView.setId(SIDE_MENU_TAG);
+						sideMenuWebView.setId(SIDE_MENU_ID);
 					}
 	
 					lf.writefile(backupMenu);
 					sideMenuWebView.loadUrl("file:///" + lf.getPathFile());
 		
-					if (getRootiew().findViewById(SIDE_MENU_TAG) == null && sideMenuWebView != null) 
-						getRootiew().addView(sideMenuWebView);
+					if (getRootView().findViewById(SIDE_MENU_ID) == null && sideMenuWebView != null) 
+						getRootView().addView(sideMenuWebView);
 
 					DisplayMetrics displaymetrics = new DisplayMetrics();
 					activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -202,7 +202,7 @@ public class PullOutMenu {
 	
 	
 	  
-    private ViewGroup getRootiew()   {
+    private ViewGroup getRootView()   {
     	if (rootView == null) 
     		rootView = (ViewGroup) activity.findViewById(android.R.id.content);
     	
