@@ -3,6 +3,7 @@ package com.lorvenix.plugins;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -66,7 +67,7 @@ public class ConditionsPopUpDialog extends Dialog {
         mainRelativeLayout.setBackgroundResource(getContext().getResources().getIdentifier("rounded_corner", "drawable", getContext().getPackageName()));
         mainRelativeLayout.addView(listView, new RelativeLayout.LayoutParams(getDP(300), getDP(400)));
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(mainRelativeLayout);
     }

@@ -275,8 +275,7 @@ public class ContentWebview {
 
                 } else {
                     removeWeb();
-                    String dismissed="true";
-                    String js = String.format("javascript:var e = document.createEvent('Events');e.initEvent('myplugin.pageClose',true,true);e.dismissed=%s;document.dispatchEvent(e);", dismissed);
+                    String js = "javascript:var e = document.createEvent('Events');e.initEvent('myplugin.pageClose',true,true);e.dismissed=true;document.dispatchEvent(e);";
                     appWebview.loadUrl(js);
                 }
             }
@@ -321,8 +320,7 @@ public class ContentWebview {
 
 
     private int getDP(int dpValue) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, activity.getResources().getDisplayMetrics());
-        return dp;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, activity.getResources().getDisplayMetrics());
     }
 
     private static String jsString(String value) {
@@ -375,7 +373,6 @@ public class ContentWebview {
             getLoadingSpinner().setVisibility(View.GONE);
 
             StringBuilder titleBuilder = new StringBuilder();
-            final String loadFinishedURl = jsString(url);
             try {
                 titleBuilder.append(view.getTitle().substring(0, view.getTitle().indexOf("|")));
             } catch (Exception e)
@@ -409,7 +406,7 @@ public class ContentWebview {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                        String js = String.format("javascript:var e = document.createEvent('Events'); e.initEvent('myplugin.pageLoaded',true,true); e.pageUrl=%s; e.pageName=%s; document.dispatchEvent(e);", loadFinishedURl, title);
+                        String js = String.format("javascript:var e = document.createEvent('Events'); e.initEvent('myplugin.pageLoaded',true,true); e.pageUrl=%s; e.pageName=%s; document.dispatchEvent(e);", jsString(url), title);
                         appWebview.loadUrl(js);
                 }
             });
@@ -422,12 +419,11 @@ public class ContentWebview {
         @JavascriptInterface
         public void saveFax (final String faxData) {
             Log.d("plugin", "SaveFax called within Android");
-            final String faxDat1a = jsString(faxData);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d("plugin", "event runnable triggered");
-                   appWebview.loadUrl("javascript:var ev = document.createEvent('Events');ev.initEvent('faxTransaction',true,true);ev.faxId = " + faxDat1a + ";document.dispatchEvent(ev);");
+                   appWebview.loadUrl("javascript:var ev = document.createEvent('Events');ev.initEvent('faxTransaction',true,true);ev.faxId = " + jsString(faxData) + ";document.dispatchEvent(ev);");
                 }
             });
 
@@ -452,15 +448,11 @@ public class ContentWebview {
 
 //      if there is a conditions bar or ask question need more padding
         int topparam = 47;
-        int temp = conditionsBar ? 30 : 0;
-        topparam += temp;
+        topparam += conditionsBar ? 30 : 0;
+        topparam += askQuestionBar ? 40 : 0;
 
-        temp = askQuestionBar ? 40 : 0;
-        topparam += temp;
-
-        temp = adFlag ? 75 : 0;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams ( MATCH_PARENT, MATCH_PARENT);
-        params.setMargins(0, getDP(topparam), 0, getDP(temp));
+        params.setMargins(0, getDP(topparam), 0, getDP(adFlag ? 75 : 0));
 
         getContentWebRelativeLayout().setLayoutParams(params);
 

@@ -3,8 +3,8 @@ package com.lorvenix.plugins;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Window;
@@ -47,8 +47,7 @@ public class HoursPopUpDialog extends Dialog {
 
         mainRelativeLayout.addView(wv, listparams);
 
-        Drawable d = new ColorDrawable(0x00000000);
-        getWindow().setBackgroundDrawable(d);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(mainRelativeLayout);
     }
@@ -142,14 +141,8 @@ public class HoursPopUpDialog extends Dialog {
         return html;
     }
 
-    @Override
-    public void dismiss() {
-        super.dismiss();
-    }
-
     private int getDP(int dpValue) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getContext().getResources().getDisplayMetrics());
-        return dp;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getContext().getResources().getDisplayMetrics());
     }
 
 }

@@ -141,20 +141,16 @@ public class LorveNix extends CordovaPlugin{
 			quitApp();
 		} 
 		else if(ACTION_SHOW_CONDITIONS_VIEW.equals(action)) {
-			String _externalData = args.getString(0);
-			showConditionsView(_externalData, callbackContext);
+			showConditionsView(args.getString(0), callbackContext);
 		} 		
 		else if(ACTION_SHOW_LOCATIONS_VIEW.equals(action)) {
-			String _externalData = args.getString(0);
-			showLocationsView(_externalData, callbackContext);
+			showLocationsView(args.getString(0), callbackContext);
 		}
 		else if(ACTION_SHOW_HOURS_VIEW.equals(action)) {
-			String _externalData = args.getString(0);
-			showHoursView(_externalData, callbackContext);
+			showHoursView(args.getString(0), callbackContext);
 		}
 		else if(ACTION_SHOW_TANDC_VIEW.equals(action)) {
-			String _externalData = args.getString(0);
-			showTandCView(_externalData, callbackContext);
+			showTandCView(args.getString(0), callbackContext);
 		}
 		else {
 			return false;
@@ -201,7 +197,7 @@ public class LorveNix extends CordovaPlugin{
 		sendIntent.putExtra(Intent.EXTRA_TEXT, copy + "\n\n" + link );
 		
 
-		this.cordova.startActivityForResult((CordovaPlugin) this, Intent.createChooser(sendIntent, "Share using"), SHARING_ID); 	    
+		this.cordova.startActivityForResult(this, Intent.createChooser(sendIntent, "Share using"), SHARING_ID); 	    
 	}
 	
 	public void saveToCloud(String json) {
@@ -375,8 +371,6 @@ public class LorveNix extends CordovaPlugin{
 	
 	public void showHoursView(final String _externalData, final CallbackContext callbackContext) throws JSONException {
 
-		final String jsonObj = _externalData;
-		
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -385,7 +379,7 @@ public class LorveNix extends CordovaPlugin{
 				if(rootView.findViewById(DIALOG_ID) == null) {
 					HoursPopUpDialog dialog = null;
 					try {
-						dialog = new HoursPopUpDialog(getWebActivity(), new JSONObject(jsonObj));
+						dialog = new HoursPopUpDialog(getWebActivity(), new JSONObject(_externalData));
 					} catch (JSONException e) {
 						e.printStackTrace();
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));

@@ -40,7 +40,7 @@ public class PullOutMenu {
 	     activity.runOnUiThread(new Runnable() {
 			public void run() {
 
-				grayOverlayView = (View) getRootView().findViewById(GRAY_OVERLAY_ID);
+				grayOverlayView = getRootView().findViewById(GRAY_OVERLAY_ID);
 	
 				if (grayOverlayView == null) {
 					grayOverlayView = new View(activity);
@@ -225,12 +225,10 @@ public class PullOutMenu {
     public class WebAppInterface {
     	
     	@JavascriptInterface
-    	public void loadMenu(String menuElement ) {
-    		final String testJS = menuElement;
-    		
+    	public void loadMenu(final String menuElement ) {
     		activity.runOnUiThread(new Runnable() {
     			public void run() {
-    				String js = "javascript: " + testJS;
+    				String js = "javascript: " + menuElement;
     				rootWebView.loadUrl(js);
     				sideMenuWebView.setVisibility(View.GONE);
     				hideSideMenu();
